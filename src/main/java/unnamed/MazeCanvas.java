@@ -599,7 +599,7 @@ public final class MazeCanvas extends Canvas {
         this.hitsOfKindTwelve = 0;
         this.hitsOfKindEleven = 0;
         this.clearCount = 0;
-        this.bestCount = 0;
+        this.bestCount = 1000;
         this.hasBonusB = false;
         this.reachedDoor = false;
         this.hasBonusC = false;
@@ -1782,7 +1782,7 @@ public final class MazeCanvas extends Canvas {
 
                             this.reachedDoor = true;
                             this.menu.textScroll = 0;
-                            this.menu.visibleLines = ScreenRenderer.fonts[1].wrap(this.texts[76].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 6;
+                            this.menu.visibleLines = ScreenRenderer.fonts[1].wrapText(this.texts[76].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 6;
                             updateAchievements();
                         } else if (this.menu.getSelectedLabel().equals(this.texts[4])) {
                             this.gameState = 0x1a;
@@ -1803,7 +1803,7 @@ public final class MazeCanvas extends Canvas {
 
                             this.hasBonusB = true;
                             this.menu.textScroll = 0;
-                            this.menu.visibleLines = ScreenRenderer.fonts[1].wrap(this.texts[88].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 4;
+                            this.menu.visibleLines = ScreenRenderer.fonts[1].wrapText(this.texts[88].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 4;
                             this.menu.visibleLines -= 4;
                             updateAchievements();
                         } else if (this.menu.getSelectedLabel().equals(this.texts[15])) {
@@ -1928,7 +1928,7 @@ public final class MazeCanvas extends Canvas {
                     case 0x2:
                     case '5':
                         this.gameState = 0x3;
-                        this.menu.refresh = true;
+                        this.menu.listMode = true;
                         this.menu.state = 0x2;
                         this.menu.currentRow = 0;
                         this.menu.setSelected(this.menu.indexOfLabel(this.texts[5]));

@@ -238,7 +238,7 @@ public final class ScreenRenderer
             for (int y = 0; y < 12; y++)
             {
                 gr.setColor(0x0);
-                if (canvas.clearWallBit(x, y, (byte) 1))
+                if (canvas.hasWall(x, y, (byte) 1))
                 {
                     gr.drawLine(0 + x * 10, 0 + y * 10, 9 + x * 10, 0 + y * 10);
                 }
@@ -250,11 +250,11 @@ public final class ScreenRenderer
             {
                 gr.setColor(0xb7a388);
                 //Draw vertical and bottom walls
-                if (canvas.clearWallBit(x, y, (byte) 8))
+                if (canvas.hasWall(x, y, (byte) 8))
                 {
                     gr.drawLine(0 + x * 10, 0 + y * 10, 0 + x * 10, 9 + y * 10);
                 }
-                if (canvas.clearWallBit(x, y, (byte) 4))
+                if (canvas.hasWall(x, y, (byte) 4))
                 {
                     gr.drawLine(0 + x * 10, 9 + y * 10, 9 + x * 10, 9 + y * 10);
                 }
@@ -728,7 +728,7 @@ public final class ScreenRenderer
         }
         //Paint end of level score and star rating
         fonts[1].drawWrapped(gr,
-                Storage.replace(canvas.texts[27], "$X$", "" + canvas.rating).toCharArray(),
+                Storage.replaceToken(canvas.texts[27], "$X$", "" + canvas.rating).toCharArray(),
 
                 0, 80 - fonts[1].ascent * 3 + 8, 128, 30, Graphics.TOP | Graphics.HCENTER,
                 0, 10);
@@ -916,7 +916,7 @@ public final class ScreenRenderer
     {
         //For each option, draw against appropiate section of previously drawn panel
         drawPanel(gr, canvas.texts[90], null, 0, 0, 128, 160);
-        for (int i = 0; i < canvas.menu.size(0); i++)
+        for (int i = 0; i < canvas.menu.getRowLength(0); i++)
         {
             if (i == canvas.menu.selected)
             {
@@ -927,7 +927,7 @@ public final class ScreenRenderer
                                  10, 10);
             }
             fonts[0].drawText(gr,
-                              canvas.menu.getItem(0, i).toCharArray(),
+                              canvas.menu.getLabel(0, i).toCharArray(),
                               64, 32 + (i * fontLineHeight * 2), Graphics.HCENTER | Graphics.TOP);
 
 
@@ -936,7 +936,7 @@ public final class ScreenRenderer
 
     private void drawList(Graphics gr)
     {
-        canvas.menu.draw(gr);
+        canvas.menu.render(gr);
     }
 
     private static void fillGrayBackground(Graphics gr)
