@@ -1404,7 +1404,7 @@ public final class MazeCanvas extends Canvas {
                 if (this.levelMoves < this.bestCount) {
                     this.bestCount = this.levelMoves;
                     this.improved = true;
-                } else {
+                } else if (this.deadline == 0L) {
                     this.improved = false;
                 }
                 saveRecord("CirculateVR");
@@ -1423,7 +1423,7 @@ public final class MazeCanvas extends Canvas {
                 this.levelBest[this.levelIndex] = this.levelMoves;
                 this.improved = true;
                 this.rating = rateLevel(this.levelMoves, this.levelIndex, true);
-            } else {
+            } else if (this.deadline == 0L) {
                 this.improved = false;
                 this.rating = rateLevel(this.levelMoves, this.levelIndex, false);
             }

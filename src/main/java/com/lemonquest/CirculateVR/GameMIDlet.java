@@ -33,10 +33,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs the main loop; once it ends, the MIDlet ends.
+     * Runs the main loop; once it ends because the player quit, the MIDlet ends.
      */
     public void run() {
         this.canvas.gameLoop();
-        notifyDestroyed();
+        if (!this.running) {
+            notifyDestroyed();
+        }
     }
 }
