@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
  * high bit) for each of its ascent + descent rows.
  *
  * <p>Anchors are the Graphics ones; text boxes ({@link #drawWrapped}) place each line within their width.
+ * Each glyph is drawn in a clip of its own box, whatever the clip was before, and that clip stays set.
  */
 public final class BitmapFont {
     public int ascent;
@@ -75,10 +76,8 @@ public final class BitmapFont {
         }
 
         for (int i = 0; i < chars.length; i++) {
-            Image image = glyph(chars[i]);
-            if (image != null) {
-                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-            }
+            g.setClip(x, y, advance(chars[i]), this.ascent + this.descent);
+            g.drawImage(glyph(chars[i]), x, y, Graphics.TOP | Graphics.LEFT);
             x += advance(chars[i]);
         }
     }

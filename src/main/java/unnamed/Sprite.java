@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Animations read from a .lqa file: the animation count, then per animation its frame count,
  * frame time in ms (two bytes), frame spacing in px and its frames. A frame is a flat shape:
  * kind (0 none, 1 rectangle, 2 ellipse), x and y offsets (signed), width, height and an RGB colour.
+ * A frame is drawn in a clip of its own box, whatever the clip was before.
  */
 public final class Sprite {
     private int[] frameTimes;
@@ -44,6 +45,7 @@ public final class Sprite {
         int[][] animationFrames = this.frames[animation];
         long frame = Math.abs(time) / this.frameTimes[animation];
         int[] shape = animationFrames[(int) (loop ? frame % animationFrames.length : Math.min(frame, animationFrames.length - 1))];
+        g.setClip(x + shape[1], y + shape[2], shape[3], shape[4]);
         g.setColor(shape[5]);
         if (shape[0] == 1) {
             g.fillRect(x + shape[1], y + shape[2], shape[3], shape[4]);

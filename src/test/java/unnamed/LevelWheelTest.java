@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 3: the level wheel scrolls, a locked level stays shut, an open one shows its intro and starts. */
+public class LevelWheelTest {
+    @After
+    public void stop() throws Exception {
+        Phone.stop();
+    }
+
+    @Test
+    public void lockedLevelStaysShutAndOpenLevelStarts() throws Exception {
+        MazeCanvas c = Phone.start();
+        Phone.key(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor(4);
+        Thread.sleep(200);
+        assertEquals(1, c.menu.selected);
+
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(5, c.menu.selected);
+        assertTrue("level 5 needs 4 stars", c.levelLocked[4]);
+        Phone.key(Phone.FIRE);
+        assertEquals(4, c.gameState);
+
+        Phone.key(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
+        Phone.waitFor(11);
+        assertEquals(1, c.levelIndex);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(23);
+        assertTrue(c.moverCount > 0);
+        Thread.sleep(300);
+        assertTrue("every screen painted", c.midlet.running);
+    }
+}
