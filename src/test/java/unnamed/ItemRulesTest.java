@@ -19,12 +19,7 @@ public class ItemRulesTest {
     public static void startLevelOne() throws Exception {
         c = Phone.start();
         Phone.stop();
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil(4);
-        Phone.press(Phone.FIRE);
-        Phone.framesUntil(11);
-        Phone.press(Phone.FIRE);
-        Phone.framesUntil(23);
+        Phone.pressToLevelOne();
     }
 
     @AfterClass

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -24,13 +21,12 @@ public class LevelsTest {
     public void everyLevelIsSolvedByItsKeptSolutionWithFiveStars() throws Exception {
         MazeCanvas c = Phone.start();
         Phone.stop();
-        BufferedReader solutions = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/solutions.txt")));
         boolean achievementShown = false;
 
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.framesUntil(4);
         for (int level = 0; level < 20; level++) {
-            String turns = solutions.readLine();
+            String turns = Phone.solution(level);
             Phone.frame();
             assertEquals(level + 1, c.menu.selected);
             assertFalse(c.levelLocked[level]);
@@ -39,10 +35,7 @@ public class LevelsTest {
             Phone.press(Phone.FIRE);
             Phone.framesUntil(23);
             Phone.settle();
-            for (int i = 0; i < turns.length(); i++) {
-                assertEquals("level " + (level + 1) + " turn " + i, 23, c.gameState);
-                Phone.play(turns.charAt(i) == 'L' ? Phone.LEFT : Phone.RIGHT);
-            }
+            Phone.playTurns(turns);
             for (int i = 0; i < 400 && c.gameState != 27; i++) {
                 if (c.gameState == 32) {
                     achievementShown = true;

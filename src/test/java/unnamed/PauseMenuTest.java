@@ -16,12 +16,7 @@ public class PauseMenuTest {
     @Test
     public void pauseMenuResumesRestartsTogglesVibrationAndQuits() throws Exception {
         MazeCanvas c = Phone.start();
-        Phone.key(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(4);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(11);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(23);
+        Phone.keyToLevelOne();
 
         Phone.key(Phone.RIGHT, Phone.RIGHT_SOFT);
         assertEquals(29, c.gameState);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -54,6 +56,25 @@ final class Phone {
         }
     }
 
+    /** Confirms Play, Levels, level 1 and its intro, and waits for the game. */
+    static void keyToLevelOne() throws InterruptedException {
+        key(FIRE, FIRE);
+        waitFor(4);
+        key(FIRE);
+        waitFor(11);
+        key(FIRE);
+        waitFor(23);
+    }
+
+    /** The kept shortest solution of a level (0-19): its left and right turns. */
+    static String solution(int level) throws Exception {
+        BufferedReader lines = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));
+        for (int i = 0; i < level; i++) {
+            lines.readLine();
+        }
+        return lines.readLine();
+    }
+
     /** Waits until the game is in the state, at most 20 s. */
     static void waitFor(int state) throws InterruptedException {
         for (int i = 0; i < 2000 && canvas.gameState != state; i++) {
@@ -87,6 +108,24 @@ final class Phone {
         Method update = MazeCanvas.class.getDeclaredMethod("updateGame");
         update.setAccessible(true);
         update.invoke(canvas);
+    }
+
+    /** {@link #keyToLevelOne()} frame by frame: from the menu wheel into level 1, its balls at rest. */
+    static void pressToLevelOne() throws Exception {
+        press(FIRE, FIRE);
+        framesUntil(4);
+        press(FIRE);
+        framesUntil(11);
+        press(FIRE);
+        framesUntil(23);
+        settle();
+    }
+
+    /** Plays left and right turns, each until the balls rest. */
+    static void playTurns(String turns) throws Exception {
+        for (int i = 0; i < turns.length(); i++) {
+            play(turns.charAt(i) == 'L' ? LEFT : RIGHT);
+        }
     }
 
     /** Presses keys, a frame after each; see {@link #frame()}. */

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,14 +15,9 @@ public class PlayLevelTest {
 
     @Test
     public void turningSolvesLevelOneAndLeftSoftReplays() throws Exception {
-        String turns = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/solutions.txt"))).readLine();
+        String turns = Phone.solution(0);
         MazeCanvas c = Phone.start();
-        Phone.key(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(4);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(11);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(23);
+        Phone.keyToLevelOne();
         Phone.waitForRest();
 
         for (int i = 0; i < turns.length(); i++) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,23 +27,16 @@ public class ProgressTest {
     @Test
     public void progressIsKeptBetweenRuns() throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        String turns = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/solutions.txt"))).readLine();
+        String turns = Phone.solution(0);
 
         MazeCanvas c = Phone.start("--rms", "file");
         assertEquals(1000, c.levelBest[0]);
         Phone.stop();
         Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE);
         Phone.framesUntil(3);
-        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
-        Phone.framesUntil(4);
-        Phone.press(Phone.FIRE);
-        Phone.framesUntil(11);
-        Phone.press(Phone.FIRE);
-        Phone.framesUntil(23);
-        Phone.settle();
-        for (int i = 0; i < turns.length(); i++) {
-            Phone.play(turns.charAt(i) == 'L' ? Phone.LEFT : Phone.RIGHT);
-        }
+        Phone.press(Phone.RIGHT, Phone.RIGHT);
+        Phone.pressToLevelOne();
+        Phone.playTurns(turns);
         Phone.framesUntil(32);
 
         c = Phone.start("--rms", "file");
