@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -9,10 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that levels rest on, as checkItems, updateSwitches and checkCollisions code them, on a
- * board without walls: each case drops balls onto items and runs the game's frames.
+ * The rules that levels rest on: items and balls as checkItems, updateSwitches and checkCollisions
+ * code them, on a board without walls where each case drops balls and runs the game's frames; and
+ * the stars and unlocks that a level's moves earn.
  */
-public class ItemRulesTest {
+public class GameRulesTest {
     private static MazeCanvas c;
 
     @BeforeClass
@@ -147,5 +151,31 @@ public class ItemRulesTest {
         Phone.framesUntil(11);
         Phone.press(Phone.FIRE);
         Phone.framesUntil(23);
+    }
+
+    @Test
+    public void movesGiveStarsAndStarsOpenLevels() throws Exception {
+        Method rate = MazeCanvas.class.getDeclaredMethod("rateLevel", long.class, int.class, boolean.class);
+        rate.setAccessible(true);
+        int[] moves = {7, 8, 10, 12, 13, 14, 999, 1000};
+        int[] stars = {5, 4, 3, 2, 2, 1, 1, 0};
+        for (int i = 0; i < moves.length; i++) {
+            assertEquals(moves[i] + " moves", stars[i], rate.invoke(c, Long.valueOf(moves[i]), Integer.valueOf(0), Boolean.FALSE));
+        }
+
+        Method update = MazeCanvas.class.getDeclaredMethod("updateAchievements");
+        update.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            c.levelRatings[i] = i < 4 ? 5 : 0;
+        }
+        update.invoke(c);
+        assertEquals(20, c.totalScore);
+        assertEquals("tier 1 allows 10 random mazes", 10, c.scoreBonus);
+        assertFalse(c.levelLocked[8]);
+        assertTrue("level 11 needs 21 stars", c.levelLocked[10]);
+        assertTrue(c.achievementPending[4]);
+        c.levelRatings[4] = 5;
+        update.invoke(c);
+        assertFalse("5 levels finished, 25 stars", c.achievementPending[0] || c.achievementPending[4]);
     }
 }
