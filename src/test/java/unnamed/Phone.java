@@ -47,12 +47,15 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    /** Presses and releases keys (key codes, or characters for the number keys), a moment apart. */
+    /** Presses and releases keys (key codes, or characters for the number keys), each once the game has read the last. */
     static void key(int... codes) throws InterruptedException {
         for (int code : codes) {
             canvas.keyPressed(code);
             canvas.keyReleased(code);
-            Thread.sleep(150);
+            for (int i = 0; i < 200 && MazeCanvas.keyInput.hasInput; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
         }
     }
 
