@@ -2105,18 +2105,12 @@ public final class MazeCanvas extends Canvas {
     }
 
     /**
-     * Runs {@link RotaryMenu#stepForward()} or {@link RotaryMenu#stepBack()} {@code v} times,
+     * Runs {@link RotaryMenu#stepForward()} {@code v} times, whatever the direction setting,
      * then clears {@link #needsAdvance}.
      */
     private void moveCursor(int v) {
-        if (this.sfxOn) {
-            for (int i = 0; i < v; i++) {
-                this.menu.stepForward();
-            }
-        } else {
-            for (int i = 0; i < v; i++) {
-                this.menu.stepBack();
-            }
+        for (int i = 0; i < v; i++) {
+            this.menu.stepForward();
         }
         this.needsAdvance = false;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -16,7 +17,10 @@ public class LevelWheelTest {
     @Test
     public void lockedLevelStaysShutAndOpenLevelStarts() throws Exception {
         MazeCanvas c = Phone.start();
-        Phone.key(Phone.FIRE, Phone.FIRE);
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Phone.waitFor(3);
+        assertFalse("direction swapped", c.sfxOn);
+        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         Phone.waitFor(4);
         Thread.sleep(200);
         assertEquals(1, c.menu.selected);
@@ -35,5 +39,13 @@ public class LevelWheelTest {
         assertTrue(c.moverCount > 0);
         Thread.sleep(300);
         assertTrue("every screen painted", c.midlet.running);
+
+        // Back on the wheel, it stands on the last level played, whatever the direction.
+        Phone.key(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(3);
+        Phone.key(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor(4);
+        Thread.sleep(200);
+        assertEquals(2, c.menu.selected);
     }
 }
