@@ -1417,7 +1417,7 @@ public final class MazeCanvas extends Canvas {
                     return true;
                 }
             }
-        } else if (this.solvedCount >= this.moverCount) {
+        } else if (this.gameState == 0x17 && this.solvedCount >= this.moverCount) {
             this.levelMoves = this.moves;
             if (this.levelBest[this.levelIndex] > this.levelMoves) {
                 this.levelBest[this.levelIndex] = this.levelMoves;

@@ -40,6 +40,8 @@ public class GameRulesTest {
         c.itemCount = 0;
         c.solvedCount = 0;
         c.deadline = 0L;
+        c.levelBest[0] = 1000;
+        c.levelRatings[0] = 0;
     }
 
     private static void ball(int kind, int col, int row) {
@@ -142,6 +144,10 @@ public class GameRulesTest {
         ball(1, 3, 11);
         ball(0, 3, 0);
         Phone.settle();
+        assertEquals("every ball is done, yet the level failed", 30, c.gameState);
+        assertEquals(1000, c.levelBest[0]);
+        assertEquals(0, c.levelRatings[0]);
+        assertEquals(0L, c.deadline);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.framesUntil(3);
         assertEquals(1, c.levelIndex);
