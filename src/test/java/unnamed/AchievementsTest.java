@@ -17,10 +17,7 @@ public class AchievementsTest {
     @Test
     public void listShowsEarnedPointsAndScrolls() throws Exception {
         MazeCanvas c = Phone.start();
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        Phone.waitFor(7);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor(3);
+        Phone.keyThroughAbout();
 
         Phone.key(Phone.LEFT, Phone.LEFT, Phone.FIRE);
         Phone.waitFor(12);

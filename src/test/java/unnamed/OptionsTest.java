@@ -17,10 +17,7 @@ public class OptionsTest {
     @Test
     public void optionsToggleAndResetProgressAfterAsking() throws Exception {
         MazeCanvas c = Phone.start();
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        Phone.waitFor(7);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor(3);
+        Phone.keyThroughAbout();
         assertTrue(c.reachedDoor);
 
         Phone.key(Phone.LEFT, Phone.FIRE);

@@ -69,6 +69,14 @@ final class Phone {
         waitFor(23);
     }
 
+    /** From the main-menu wheel, opens About and goes back to the wheel. */
+    static void keyThroughAbout() throws InterruptedException {
+        key(RIGHT, RIGHT, RIGHT, FIRE);
+        waitFor(7);
+        key(RIGHT_SOFT);
+        waitFor(3);
+    }
+
     /** The kept shortest solution of a level (0-19): its left and right turns. */
     static String solution(int level) throws Exception {
         BufferedReader lines = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));
