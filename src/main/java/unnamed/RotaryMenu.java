@@ -369,7 +369,7 @@ public final class RotaryMenu
 
                     ScreenRenderer.fonts[0].drawText(g, (labels[currentRow][l].substring(maze.texts[30].length())).toCharArray(), maze.screenWidth / 2 + Trig.toPixels(x) - 2, maze.screenHeight/2 - Trig.toPixels(y) - 2, 3);
                 }
-                if ((l == selected && l > 0 && !maze.levelLocked[l - 1]) || (selected == 0 && l == selected))
+                if ((l == selected % labels[currentRow].length && selected > 0 && !maze.levelLocked[selected - 1]) || (selected == 0 && l == selected))
                 {
                     g.setClip (maze.screenWidth / 2 + Trig.toPixels(x) - 15 - 3, maze.screenHeight/2 - Trig.toPixels(y) - 15 - 3, 30 + 6, 30 + 6);
                     g.setColor(0xf8ffea);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,5 +49,15 @@ public class LevelWheelTest {
         Phone.waitFor(4);
         Thread.sleep(200);
         assertEquals(2, c.menu.selected);
+
+        // Past the wheel's sixth pill, an open level's pill is still ringed.
+        Phone.key('0', '2', '0', '7', '8', '3', Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Thread.sleep(500);
+        assertEquals(7, c.menu.selected);
+        Image screen = Image.createImage(128, 160);
+        c.menu.render(screen.getGraphics());
+        int[] ring = new int[1];
+        screen.getRGB(ring, 0, 1, 64, 137, 1, 1);
+        assertEquals(0xf8ffea, ring[0] & 0xffffff);
     }
 }
