@@ -828,7 +828,7 @@ public final class MazeCanvas extends Canvas {
         int[] neighbors = new int[4];
 
         do {
-            if (u > 12 && !visited[exitX][exitY - 1]) {
+            if (u >= 12 && !visited[exitX][exitY - 1]) {
                 neighbors[frontierSize] = u - 12;
                 frontierSize++;
             }
@@ -1897,7 +1897,6 @@ public final class MazeCanvas extends Canvas {
                     case 0x1:
                     case 0x2:
                     case '5':
-                        this.gameState = 0x3;
                         this.menu.state = 0x2;
                         this.menu.currentRow = 0;
 
@@ -1906,6 +1905,7 @@ public final class MazeCanvas extends Canvas {
                         } else if (this.gameState == 0xd) {
                             this.menu.setSelected(this.menu.indexOfLabel(this.texts[14]));
                         }
+                        this.gameState = 0x3;
                         break;
 
                     case 0x5:
@@ -2329,7 +2329,7 @@ public final class MazeCanvas extends Canvas {
                         break;
 
                     case 0x23:
-                        if (this.cheatEnabled) {
+                        if (this.levelIndex > 0 && this.cheatEnabled) {
                             this.levelIndex--;
                             this.renderer.restartLevel();
                         }

@@ -447,7 +447,7 @@ public final class RotaryMenu
         }
         else
         {
-            ScreenRenderer.fonts[0].drawText(g, labels[currentRow][selected % labels[currentRow].length].toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 - 5, 65);
+            ScreenRenderer.fonts[0].drawText(g, labels[currentRow][selected % labels[currentRow].length].toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 - wheelY, 65);
         }
 
         // The top marker is not drawn in state 4

@@ -1011,12 +1011,12 @@ public final class ScreenRenderer
             System.out.println("el RES_PNG_TILE es null!!!!");
         g.drawImage(images[7], -30, 0, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 0; i < width / 10; i++)
+        for (int i = 1; i < width / 10; i++)
         {
             g.setClip(i * 10, 0, 10, 10);
             g.drawImage(images[7], (i - 1) * 10, 0, Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < height / 10; i++)
+        for (int i = 1; i < height / 10; i++)
         {
             g.setClip(0, i * 10, 10, 10);
             g.drawImage(images[7], 0, i * 10, Graphics.TOP | Graphics.LEFT);

@@ -59,12 +59,15 @@ public final class Storage {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             byte[] bytes = data.toByteArray();
-            if (store.getNumRecords() == 0) {
-                store.addRecord(bytes, 0, bytes.length);
-            } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
             throw new IOException(e.getMessage());
         }
@@ -76,8 +79,12 @@ public final class Storage {
     public static DataInputStream open(String name) throws IOException {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] bytes = store.getRecord(1);
-            store.closeRecordStore();
+            byte[] bytes;
+            try {
+                bytes = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             return new DataInputStream(new ByteArrayInputStream(bytes));
         } catch (RecordStoreNotFoundException e) {
             return null;
