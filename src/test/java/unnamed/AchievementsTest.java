@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: the achievements list with stars, points and the earned ones; up/down scroll. */
+/** The achievements list with stars, points and the earned ones; up/down scroll. */
 public class AchievementsTest {
     @After
     public void stop() throws Exception {

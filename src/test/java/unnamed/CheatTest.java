@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 13: the cheat code opens everything; in a game '*', '#', '0' and '9' work. */
+/** The cheat code opens everything; in a game '*', '#', '0' and '9' work. */
 public class CheatTest {
     @After
     public void stop() throws Exception {

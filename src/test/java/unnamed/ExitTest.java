@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: Exit asks; no goes back, yes saves and ends the MIDlet. */
+/** Exit asks; no goes back, yes saves and ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenSavesAndEnds() throws Exception {

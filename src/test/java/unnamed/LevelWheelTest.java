@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: the level wheel scrolls, a locked level stays shut, an open one shows its intro and starts. */
+/** The level wheel scrolls, a locked level stays shut, an open one shows its intro and starts. */
 public class LevelWheelTest {
     @After
     public void stop() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 5 over all 20 levels: each kept solution, played from the level wheel, solves its
+ * All 20 levels: each kept solution, played from the level wheel, solves its
  * level within the 5-star limit; the stars open the next level, and after level 20 the final screen shows.
  */
 public class LevelsTest {

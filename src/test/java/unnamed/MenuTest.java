@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 2: the main-menu wheel turns both ways and opens About, Help and Exit. */
+/** The main-menu wheel turns both ways and opens About, Help and Exit. */
 public class MenuTest {
     private MazeCanvas c;
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: vibration, direction and reset progress (asked first). */
+/** Vibration, direction and reset progress (asked first). */
 public class OptionsTest {
     @After
     public void stop() throws Exception {

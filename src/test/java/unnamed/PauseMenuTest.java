@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: the pause menu resumes, restarts, switches vibration and quits to the menu. */
+/** The pause menu resumes, restarts, switches vibration and quits to the menu. */
 public class PauseMenuTest {
     @After
     public void stop() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 4 and 5: level 1 played by hand to its result screen, saved, then replayed. */
+/** Level 1 played by hand to its result screen, saved, then replayed. */
 public class PlayLevelTest {
     @After
     public void stop() throws Exception {

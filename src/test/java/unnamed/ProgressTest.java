@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: the record store "CirculateVR" keeps the statistics and the level bests between runs. */
+/** The record store "CirculateVR" keeps the statistics and the level bests between runs. */
 public class ProgressTest {
     @After
     public void stop() throws Exception {

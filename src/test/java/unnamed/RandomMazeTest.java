@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: random mazes, while the star rating allows them. */
+/** Random mazes, while the star rating allows them. */
 public class RandomMazeTest {
     @After
     public void stop() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: splash while the texts and the saved record load, the logo, then the main-menu wheel. */
+/** Splash while the texts and the saved record load, the logo, then the main-menu wheel. */
 public class StartTest {
     @After
     public void stop() throws Exception {
