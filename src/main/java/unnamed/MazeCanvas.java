@@ -40,7 +40,7 @@ public final class MazeCanvas extends Canvas {
      * Number of random mazes the player may start, derived from the rating tier
      * ({@link #totalScore} / 20) in {@code updateAchievements()}; -1 means unlimited.
      */
-    public int scoreBonus;
+    public int randomMazeLimit;
 
     /** Frame timestamp, taken at the start of each loop iteration. */
     public long frameElapsed;
@@ -79,8 +79,8 @@ public final class MazeCanvas extends Canvas {
     /** Music setting, chosen at start-up or in the options menu. */
     public boolean musicOn;
 
-    /** Direction setting: swaps the meaning of the left and right keys in menus and when rotating. */
-    public boolean sfxOn;
+    /** Direction setting: when false, the left and right keys swap their meaning in menus and when rotating. */
+    public boolean directionNormal;
 
     /** Per-level lock flags (length 20). True = thresholds not yet crossed by {@link #totalScore}. */
     public boolean[] levelLocked;
@@ -88,8 +88,8 @@ public final class MazeCanvas extends Canvas {
     public boolean[] achievementEarned;
     public int achievementIndex;
     public int earnedPoints;
-    public int totalScore, clearCount;
-    public boolean reachedDoor, hasBonusB, hasBonusC;
+    public int totalScore, mazesPlayed;
+    public boolean readAbout, readHelp, failedLevel;
 
     public Display display;
     public boolean vibrateEnabled;
@@ -99,7 +99,7 @@ public final class MazeCanvas extends Canvas {
     public int hitsOfKindTen;
     public int hitsOfKindEleven;
     public int hitsOfKindTwelve;
-    public int specialHits;
+    public int ballsInGoals;
 
     /** Rotation counter; each rotation adds one. Used by {@link #rateLevel} at level end. */
     public int moves;
@@ -202,7 +202,7 @@ public final class MazeCanvas extends Canvas {
     public MazeCanvas(GameMIDlet midlet) {
         this.showOverlay = false;
         this.editMode = 0;
-        this.scoreBonus = 0;
+        this.randomMazeLimit = 0;
         this.gameState = 0;
         this.stateStack = null;
         this.stackIndex = 0;
@@ -210,7 +210,7 @@ public final class MazeCanvas extends Canvas {
         this.pendingState = 0;
         this.moreGamesUrl = null;
         this.musicOn = false;
-        this.sfxOn = true;
+        this.directionNormal = true;
         this.levelLocked = null;
         this.achievementPending = null;
         this.achievementEarned = null;
@@ -219,7 +219,7 @@ public final class MazeCanvas extends Canvas {
         this.hitsOfKindTen = 0;
         this.hitsOfKindEleven = 0;
         this.hitsOfKindTwelve = 0;
-        this.specialHits = 0;
+        this.ballsInGoals = 0;
         this.moves = 0;
         this.improved = true;
         this.slideSpeed = 0x14;
@@ -271,7 +271,7 @@ public final class MazeCanvas extends Canvas {
         this.moverCount = 0;
         this.itemCount = 0;
         this.solvedCount = 0;
-        this.clearCount = 0;
+        this.mazesPlayed = 0;
         this.movers = new int[0xa][5];
         this.items = new int[15][6];
         this.itemTimer = new long[15];
@@ -317,7 +317,7 @@ public final class MazeCanvas extends Canvas {
     /**
      * Recomputes per-level lock flags, the rating tier and all achievement unlocks from the current statistics.
      *
-     * <p>Sums {@link #levelRatings}, maps total/20 (tier 0..5) to {@link #scoreBonus},
+     * <p>Sums {@link #levelRatings}, maps total/20 (tier 0..5) to {@link #randomMazeLimit},
      * unlocks each level once its {@code scoreThresholds[i]} has been met,
      * marks newly reached achievements as earned and totals their points.
      */
@@ -339,17 +339,17 @@ public final class MazeCanvas extends Canvas {
         }
 
         if (totalScore == 0) {
-            this.scoreBonus = 0;
+            this.randomMazeLimit = 0;
         } else if (totalScore == 1) {
-            this.scoreBonus = 10;
+            this.randomMazeLimit = 10;
         } else if (totalScore == 2) {
-            this.scoreBonus = 20;
+            this.randomMazeLimit = 20;
         } else if (totalScore == 3) {
-            this.scoreBonus = 30;
+            this.randomMazeLimit = 30;
         } else if (totalScore == 4) {
-            this.scoreBonus = 40;
+            this.randomMazeLimit = 40;
         } else if (totalScore == 5) {
-            this.scoreBonus = -1;
+            this.randomMazeLimit = -1;
         }
 
         for (int i = 0; i < this.levelLocked.length; i++) {
@@ -404,19 +404,19 @@ public final class MazeCanvas extends Canvas {
             }
             this.achievementPending[7] = false;
         }
-        if (this.specialHits >= 15) {
+        if (this.ballsInGoals >= 15) {
             if (this.achievementPending[8]) {
                 this.achievementEarned[8] = true;
             }
             this.achievementPending[8] = false;
         }
-        if (this.specialHits >= 0x1e) {
+        if (this.ballsInGoals >= 0x1e) {
             if (this.achievementPending[9]) {
                 this.achievementEarned[9] = true;
             }
             this.achievementPending[9] = false;
         }
-        if (this.specialHits >= 0x32) {
+        if (this.ballsInGoals >= 0x32) {
             if (this.achievementPending[0xa]) {
                 this.achievementEarned[0xa] = true;
             }
@@ -460,19 +460,19 @@ public final class MazeCanvas extends Canvas {
             }
             this.achievementPending[0x10] = false;
         }
-        if (this.reachedDoor) {
+        if (this.readAbout) {
             if (this.achievementPending[0x11]) {
                 this.achievementEarned[0x11] = true;
             }
             this.achievementPending[0x11] = false;
         }
-        if (this.hasBonusB) {
+        if (this.readHelp) {
             if (this.achievementPending[0x12]) {
                 this.achievementEarned[0x12] = true;
             }
             this.achievementPending[0x12] = false;
         }
-        if (this.hasBonusC) {
+        if (this.failedLevel) {
             if (this.achievementPending[0x13]) {
                 this.achievementEarned[0x13] = true;
             }
@@ -594,15 +594,15 @@ public final class MazeCanvas extends Canvas {
         this.levelIndex = 0;
         this.moves = 0;
         this.solvedCount = 0;
-        this.specialHits = 0;
+        this.ballsInGoals = 0;
         this.hitsOfKindTen = 0;
         this.hitsOfKindTwelve = 0;
         this.hitsOfKindEleven = 0;
-        this.clearCount = 0;
+        this.mazesPlayed = 0;
         this.bestCount = 1000;
-        this.hasBonusB = false;
-        this.reachedDoor = false;
-        this.hasBonusC = false;
+        this.readHelp = false;
+        this.readAbout = false;
+        this.failedLevel = false;
 
         for (int i = 0; i < 20; i++) {
             this.achievementPending[i] = true;
@@ -1526,7 +1526,7 @@ public final class MazeCanvas extends Canvas {
                                 this.itemTimer[i] = System.currentTimeMillis();
                                 this.moverState[ip] = 2;
                                 this.solvedCount++;
-                                this.specialHits++;
+                                this.ballsInGoals++;
                                 this.moverTimer[ip] = System.currentTimeMillis();
                                 result = 3;
                             }
@@ -1543,7 +1543,7 @@ public final class MazeCanvas extends Canvas {
                                 this.itemTimer[i] = System.currentTimeMillis();
                                 this.moverState[ip] = 2;
                                 this.solvedCount++;
-                                this.specialHits++;
+                                this.ballsInGoals++;
                                 this.moverTimer[ip] = System.currentTimeMillis();
                                 result = 3;
                             }
@@ -1745,7 +1745,7 @@ public final class MazeCanvas extends Canvas {
             this.levelLocked[i] = false;
         }
 
-        this.scoreBonus = -1;
+        this.randomMazeLimit = -1;
 
         for (int i = 0; i < 20; i++) {
             this.achievementPending[i] = false;
@@ -1780,7 +1780,7 @@ public final class MazeCanvas extends Canvas {
                             this.menu.state = 0x3;
                             this.menu.setPanel(this.texts[13], this.texts[76], this.screenWidth / 2, (this.screenWidth - 7 * this.screenWidth / 8) / 2, this.screenHeight / 2, (this.screenHeight - this.screenHeight / 2) / 2 + 16, 0, 7 * this.screenWidth / 8, 0, 2 * this.screenHeight / 3 - 4);
 
-                            this.reachedDoor = true;
+                            this.readAbout = true;
                             this.menu.textScroll = 0;
                             this.menu.visibleLines = ScreenRenderer.fonts[1].wrapText(this.texts[76].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 6;
                             updateAchievements();
@@ -1801,7 +1801,7 @@ public final class MazeCanvas extends Canvas {
                             this.menu.state = 0x3;
                             this.menu.setPanel(this.texts[14], this.texts[88], this.screenWidth / 2, (this.screenWidth - 7 * this.screenWidth / 8) / 2, this.screenHeight / 2, (this.screenHeight - this.screenHeight / 2) / 2 + 16, 0, 7 * this.screenWidth / 8, 0, 2 * this.screenHeight / 3 - 4);
 
-                            this.hasBonusB = true;
+                            this.readHelp = true;
                             this.menu.textScroll = 0;
                             this.menu.visibleLines = ScreenRenderer.fonts[1].wrapText(this.texts[88].toCharArray(), 7 * this.screenWidth / 8 - 22 - this.renderer.images[13].getWidth()).length + 4;
                             this.menu.visibleLines -= 4;
@@ -1814,7 +1814,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x3:
                     case '4':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             this.menu.stepBack();
                         } else {
                             this.menu.stepForward();
@@ -1823,7 +1823,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x4:
                     case '6':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             this.menu.stepForward();
                         } else {
                             this.menu.stepBack();
@@ -1848,8 +1848,8 @@ public final class MazeCanvas extends Canvas {
                                         this.menu.state = 0x5;
                                     }
                                 } else {
-                                    this.sfxOn = !this.sfxOn;
-                                    if (this.sfxOn) {
+                                    this.directionNormal = !this.directionNormal;
+                                    if (this.directionNormal) {
                                         this.menu.setLabel(1, 2, this.texts[79]);
                                     } else {
                                         this.menu.setLabel(1, 2, this.texts[80]);
@@ -1876,7 +1876,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x3:
                     case '4':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             this.menu.stepBack();
                         } else {
                             this.menu.stepForward();
@@ -1885,7 +1885,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x4:
                     case '6':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             this.menu.stepForward();
                         } else {
                             this.menu.stepBack();
@@ -2012,8 +2012,8 @@ public final class MazeCanvas extends Canvas {
                             this.needsAdvance = true;
                             advanceState();
                         } else if (this.menu.selected == 1) {
-                            if (this.scoreBonus > this.clearCount || this.scoreBonus == -1) {
-                                this.clearCount++;
+                            if (this.randomMazeLimit > this.mazesPlayed || this.randomMazeLimit == -1) {
+                                this.mazesPlayed++;
                                 pushState(1);
                                 pushState(0x19);
                                 advanceState();
@@ -2072,7 +2072,7 @@ public final class MazeCanvas extends Canvas {
                 }
             } else if (this.gameState == 0x1c) {
                 if (key == 0x2 || key == '5' || key == 0x0) {
-                    this.clearCount++;
+                    this.mazesPlayed++;
                     pushState(1);
                     pushState(0x19);
                     advanceState();
@@ -2088,8 +2088,8 @@ public final class MazeCanvas extends Canvas {
                     advanceState();
                 }
             } else if (this.gameState == 0x1e) {
-                if (!this.hasBonusC) {
-                    this.hasBonusC = true;
+                if (!this.failedLevel) {
+                    this.failedLevel = true;
                 }
 
                 if (key == 0x0) {
@@ -2290,7 +2290,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x3:
                     case '4':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             rotateLeft();
                             remapPositionsForward();
                             this.renderer.renderBuffer();
@@ -2307,7 +2307,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x4:
                     case '6':
-                        if (this.sfxOn) {
+                        if (this.directionNormal) {
                             rotateRight();
                             remapPositionsBackward();
                             this.renderer.renderBuffer();
@@ -2461,7 +2461,7 @@ public final class MazeCanvas extends Canvas {
         if (value.startsWith("CirculateVR")) {
             buffer.append(this.moves);
             buffer.append("#");
-            buffer.append(this.specialHits);
+            buffer.append(this.ballsInGoals);
             buffer.append("#");
             buffer.append(this.hitsOfKindTen);
             buffer.append("#");
@@ -2469,15 +2469,15 @@ public final class MazeCanvas extends Canvas {
             buffer.append("#");
             buffer.append(this.hitsOfKindEleven);
             buffer.append("#");
-            buffer.append(this.clearCount);
+            buffer.append(this.mazesPlayed);
             buffer.append("#");
             buffer.append(this.bestCount);
             buffer.append("#");
-            buffer.append(this.hasBonusB);
+            buffer.append(this.readHelp);
             buffer.append("#");
-            buffer.append(this.reachedDoor);
+            buffer.append(this.readAbout);
             buffer.append("#");
-            buffer.append(this.hasBonusC);
+            buffer.append(this.failedLevel);
             buffer.append("#");
 
             for (int score2 = 0; score2 < this.levelBest.length; score2++) {
@@ -2506,15 +2506,15 @@ public final class MazeCanvas extends Canvas {
         this.parsePos = 0;
         if (value.startsWith("CirculateVR")) {
             this.moves = Integer.parseInt(readToken(in));
-            this.specialHits = Integer.parseInt(readToken(in));
+            this.ballsInGoals = Integer.parseInt(readToken(in));
             this.hitsOfKindTen = Integer.parseInt(readToken(in));
             this.hitsOfKindTwelve = Integer.parseInt(readToken(in));
             this.hitsOfKindEleven = Integer.parseInt(readToken(in));
-            this.clearCount = Integer.parseInt(readToken(in));
+            this.mazesPlayed = Integer.parseInt(readToken(in));
             this.bestCount = Integer.parseInt(readToken(in));
-            this.hasBonusB = parseFlag(readToken(in));
-            this.reachedDoor = parseFlag(readToken(in));
-            this.hasBonusC = parseFlag(readToken(in));
+            this.readHelp = parseFlag(readToken(in));
+            this.readAbout = parseFlag(readToken(in));
+            this.failedLevel = parseFlag(readToken(in));
             for (int i = 0; i < this.levelBest.length; i++) {
                 this.levelBest[i] = Integer.parseInt(readToken(in));
                 rateLevel(this.levelBest[i], i, true);

@@ -323,7 +323,7 @@ public final class RotaryMenu
                 }
                 if (selected == 1)
                 {
-                    if (maze.scoreBonus <= maze.clearCount && maze.scoreBonus != -1)
+                    if (maze.randomMazeLimit <= maze.mazesPlayed && maze.randomMazeLimit != -1)
                     {
                         g.setColor(0);
                         int flen = ScreenRenderer.fonts[1].wrapText(maze.texts[78].toCharArray(), 108).length;
@@ -339,15 +339,15 @@ public final class RotaryMenu
                     else
                     {
                         wheelY = 15;
-                        if (maze.scoreBonus != -1)
+                        if (maze.randomMazeLimit != -1)
                         {
                             ScreenRenderer.fonts[1].drawText(g, maze.texts[20].toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20, 3);
-                            ScreenRenderer.fonts[1].drawText(g, (maze.clearCount + "/ " + maze.scoreBonus).toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20 + maze.renderer.fontLineHeight, 3);
+                            ScreenRenderer.fonts[1].drawText(g, (maze.mazesPlayed + "/ " + maze.randomMazeLimit).toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20 + maze.renderer.fontLineHeight, 3);
                         }
                         else
                         {
                             ScreenRenderer.fonts[1].drawText(g, maze.texts[20].toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20, 3);
-                            ScreenRenderer.fonts[1].drawText(g, (maze.clearCount + "/" + maze.texts[87]).toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20 + maze.renderer.fontLineHeight, 3);
+                            ScreenRenderer.fonts[1].drawText(g, (maze.mazesPlayed + "/" + maze.texts[87]).toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 20 + maze.renderer.fontLineHeight, 3);
                         }
                         ScreenRenderer.fonts[1].drawText(g, (maze.texts[19] + " " +  maze.bestCount).toCharArray(), maze.screenWidth / 2, maze.screenHeight / 2 + 5, 3);
                     }

@@ -19,7 +19,7 @@ public class CheatTest {
         MazeCanvas c = Phone.start();
         Phone.key('0', '2', '0', '7', '8', '3');
         assertTrue(c.cheatEnabled);
-        assertEquals(-1, c.scoreBonus);
+        assertEquals(-1, c.randomMazeLimit);
         for (int i = 0; i < 20; i++) {
             assertFalse(c.levelLocked[i]);
         }

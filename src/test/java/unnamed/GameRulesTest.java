@@ -176,7 +176,7 @@ public class GameRulesTest {
         }
         update.invoke(c);
         assertEquals(20, c.totalScore);
-        assertEquals("tier 1 allows 10 random mazes", 10, c.scoreBonus);
+        assertEquals("tier 1 allows 10 random mazes", 10, c.randomMazeLimit);
         assertFalse(c.levelLocked[8]);
         assertTrue("level 11 needs 21 stars", c.levelLocked[10]);
         assertTrue(c.achievementPending[4]);

@@ -21,7 +21,7 @@ public class LevelWheelTest {
         MazeCanvas c = Phone.start();
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         Phone.waitFor(3);
-        assertFalse("direction swapped", c.sfxOn);
+        assertFalse("direction swapped", c.directionNormal);
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         Phone.waitFor(4);
         Thread.sleep(200);

@@ -30,7 +30,7 @@ public class MenuTest {
 
         Phone.key(Phone.FIRE);
         Phone.waitFor(7);
-        assertTrue(c.reachedDoor);
+        assertTrue(c.readAbout);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(3);
 

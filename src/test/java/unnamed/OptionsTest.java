@@ -18,7 +18,7 @@ public class OptionsTest {
     public void optionsToggleAndResetProgressAfterAsking() throws Exception {
         MazeCanvas c = Phone.start();
         Phone.keyThroughAbout();
-        assertTrue(c.reachedDoor);
+        assertTrue(c.readAbout);
 
         Phone.key(Phone.LEFT, Phone.FIRE);
         Phone.waitFor(6);
@@ -27,7 +27,7 @@ public class OptionsTest {
         assertEquals(c.texts[11], c.menu.getLabel(1, 0));
 
         Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertFalse(c.sfxOn);
+        assertFalse(c.directionNormal);
         assertEquals(c.texts[80], c.menu.getLabel(1, 2));
         Phone.key(Phone.LEFT);
         assertEquals("left and right swapped", c.texts[89], c.menu.getSelectedLabel());
@@ -36,12 +36,12 @@ public class OptionsTest {
         Phone.waitFor(14);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(6);
-        assertTrue("no keeps the progress", c.reachedDoor);
+        assertTrue("no keeps the progress", c.readAbout);
         Phone.key(Phone.FIRE);
         Phone.waitFor(14);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(6);
-        assertFalse(c.reachedDoor);
+        assertFalse(c.readAbout);
         assertTrue(c.achievementPending[17]);
         assertEquals(1000, c.bestCount);
 

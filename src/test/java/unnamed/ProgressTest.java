@@ -43,7 +43,7 @@ public class ProgressTest {
         assertEquals(turns.length(), c.levelBest[0]);
         assertEquals(5, c.levelRatings[0]);
         assertEquals(5, c.totalScore);
-        assertTrue("Help was read", c.hasBonusB);
+        assertTrue("Help was read", c.readHelp);
         assertFalse(c.achievementPending[18]);
     }
 }

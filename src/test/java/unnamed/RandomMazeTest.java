@@ -46,7 +46,7 @@ public class RandomMazeTest {
 
         Phone.press(Phone.FIRE);
         Phone.framesUntil(25);
-        assertEquals(2, c.clearCount);
+        assertEquals(2, c.mazesPlayed);
         assertEquals(0, c.moves);
         Phone.clearWalls();
         Phone.settle();
