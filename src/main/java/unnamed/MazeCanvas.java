@@ -501,7 +501,7 @@ public final class MazeCanvas extends Canvas {
         try {
             switch (gameState) {
                 case 0x1:
-                    this.renderer.drawIntroScreen(g);
+                    this.renderer.drawLoadingScreen(g);
                     break;
                 case 0x3:
                 case 0x4:
@@ -512,18 +512,18 @@ public final class MazeCanvas extends Canvas {
                 case 0xd:
                 case 0xe:
                 case 0x1a:
-                    this.renderer.drawOverlay(g);
+                    this.renderer.drawMenuScreen(g);
                     break;
                 case 0xb:
-                    int frameX = ScreenRenderer.primaryFrameIds[this.levelIndex];
-                    int frameY = ScreenRenderer.secondaryFrameIds[this.levelIndex];
-                    this.renderer.drawPanel(g, this.texts[frameX], this.texts[frameY], 0, 0, 128, 160);
+                    int titleId = ScreenRenderer.levelTitleIds[this.levelIndex];
+                    int introId = ScreenRenderer.levelIntroIds[this.levelIndex];
+                    this.renderer.drawPanel(g, this.texts[titleId], this.texts[introId], 0, 0, 128, 160);
                     break;
                 case 0x14:
                     this.renderer.drawCoverScreen(g);
                     break;
                 case 0x15:
-                    this.renderer.drawTitleScreen(g);
+                    this.renderer.drawSoundScreen(g);
                     break;
                 case 0x16:
                     this.renderer.drawCoverImage(g);
@@ -533,25 +533,25 @@ public final class MazeCanvas extends Canvas {
                     this.renderer.drawGameScreen(g);
                     break;
                 case 0x18:
-                    this.renderer.drawHelpScreen(g);
+                    this.renderer.drawExitScreen(g);
                     break;
                 case 0x1b:
-                    this.renderer.drawResultScreen(g, this.texts[ScreenRenderer.primaryFrameIds[this.levelIndex]]);
+                    this.renderer.drawResultScreen(g, this.texts[ScreenRenderer.levelTitleIds[this.levelIndex]]);
                     break;
                 case 0x1c:
-                    this.renderer.drawLevelScreen(g);
+                    this.renderer.drawRandomMazeResultScreen(g);
                     break;
                 case 0x1d:
-                    this.renderer.drawOptionsList(g);
+                    this.renderer.drawPauseMenu(g);
                     break;
                 case 0x1e:
-                    this.renderer.drawSplashScreen(g);
+                    this.renderer.drawFailScreen(g);
                     break;
                 case 0x1f:
-                    this.renderer.drawMenuScreen(g);
+                    this.renderer.drawFinalScreen(g);
                     break;
                 case 0x20:
-                    this.renderer.drawEndScreen(g);
+                    this.renderer.drawAchievementScreen(g);
                     break;
                 case 0x21:
                     this.renderer.drawEyeScreen(g);
@@ -590,7 +590,7 @@ public final class MazeCanvas extends Canvas {
     /**
      * Resets all progress: statistics, achievements and per-level bests.
      */
-    private void resetLevel() {
+    private void resetProgress() {
         this.levelIndex = 0;
         this.moves = 0;
         this.solvedCount = 0;
@@ -649,7 +649,7 @@ public final class MazeCanvas extends Canvas {
                     break;
 
                 case 0xe:
-                    handleHelpInput();
+                    handleResetInput();
                     return;
 
                 case 0x14:
@@ -657,7 +657,7 @@ public final class MazeCanvas extends Canvas {
                     break;
 
                 case 0x15:
-                    handleOptionsInput();
+                    handleSoundInput();
                     keyInput.clearInput();
                     break;
 
@@ -709,7 +709,7 @@ public final class MazeCanvas extends Canvas {
                     return;
 
                 case 0x1d:
-                    handleMenuInput();
+                    handlePauseInput();
                     break;
 
                 case 0x1e:
@@ -2167,7 +2167,7 @@ public final class MazeCanvas extends Canvas {
     /**
      * State 0xe: confirm resets all progress; either answer returns to the options menu.
      */
-    private void handleHelpInput() {
+    private void handleResetInput() {
         while (keyInput.hasInput) {
             char key = keyInput.readKey();
             if (keyInput.repeatCount != 0) {
@@ -2177,7 +2177,7 @@ public final class MazeCanvas extends Canvas {
                 case 0x0:
                 case 0x2:
                 case '5':
-                    resetLevel();
+                    resetProgress();
                     updateAchievements();
                     // fall through
                 case 0x1:
@@ -2192,7 +2192,7 @@ public final class MazeCanvas extends Canvas {
     /**
      * State 0x15: asks whether music should be on.
      */
-    private void handleOptionsInput() {
+    private void handleSoundInput() {
         while (keyInput.hasInput) {
             char key = keyInput.readKey();
             if (keyInput.repeatCount != 0) {
@@ -2217,7 +2217,7 @@ public final class MazeCanvas extends Canvas {
     /**
      * State 0x1d: in-game pause menu (resume, restart, vibration, quit to the start menu).
      */
-    private void handleMenuInput() throws IOException {
+    private void handlePauseInput() throws IOException {
         while (keyInput.hasInput) {
             char key = keyInput.readKey();
             int value = this.menu.selected;

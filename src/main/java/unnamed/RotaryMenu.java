@@ -249,12 +249,12 @@ public final class RotaryMenu
             }
             case STATE_PROMPT:
             {
-                drawPromptScreen(g);
+                drawExitPrompt(g);
                 break;
             }
             case STATE_OK:
             {
-                drawInfoScreen(g);
+                drawResetPrompt(g);
                 break;
             }
         }
@@ -819,7 +819,7 @@ public final class RotaryMenu
         }
     }
 
-    private void drawPromptScreen (Graphics g)
+    private void drawExitPrompt (Graphics g)
     {
         drawWheel(g);
 
@@ -835,7 +835,7 @@ public final class RotaryMenu
         ScreenRenderer.fonts[0].drawText(g, maze.texts[2].toCharArray(), maze.screenWidth - 6, maze.screenHeight - 6, 72);
     }
 
-    private void drawInfoScreen (Graphics g)
+    private void drawResetPrompt (Graphics g)
     {
         drawWheel(g);
 

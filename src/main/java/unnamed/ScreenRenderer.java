@@ -14,8 +14,8 @@ public final class ScreenRenderer
 {
     private MazeCanvas canvas;
     //Visual constants
-    public final static int[] primaryFrameIds = {33, 35, 37, 39, 41, 43, 33, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45};
-    public final static int[] secondaryFrameIds = {34, 36, 38, 40, 42, 44, 34, 46, 34, 47, 48, 34, 49, 50, 51, 52, 34, 53, 54, 55};
+    public final static int[] levelTitleIds = {33, 35, 37, 39, 41, 43, 33, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45};
+    public final static int[] levelIntroIds = {34, 36, 38, 40, 42, 44, 34, 46, 34, 47, 48, 34, 49, 50, 51, 52, 34, 53, 54, 55};
 
     //Variables used by rendering routines
     public Sprite[] sprites = new Sprite[4];
@@ -310,8 +310,8 @@ public final class ScreenRenderer
 
     //rendering of the different pages on the application
 
-    //Draws the initial screen
-    public final void drawSplashScreen(Graphics g)
+    //Draws the screen of a failed level
+    public final void drawFailScreen(Graphics g)
     {
         drawPanel(g, null, canvas.texts[23], 0, 0, 128, 160);
         fonts[1].drawText(g, canvas.texts[31].toCharArray(), 8, 152 - fontLineHeight, Graphics.LEFT | Graphics.TOP);
@@ -319,8 +319,8 @@ public final class ScreenRenderer
                           Graphics.RIGHT | Graphics.TOP);
     }
 
-    //Draws the main menu
-    public final void drawMenuScreen(Graphics gr)
+    //Draws the screen shown after the last level
+    public final void drawFinalScreen(Graphics gr)
     {
         setFullClip(gr);
         fillGrayBackground(gr);
@@ -689,8 +689,8 @@ public final class ScreenRenderer
         }
     }
 
-    //Draws the end of round message
-    public final void drawEndScreen(Graphics g)
+    //Draws an earned achievement
+    public final void drawAchievementScreen(Graphics g)
     {
         String title;
         title = canvas.texts[24];
@@ -747,8 +747,8 @@ public final class ScreenRenderer
                 120, 152 - fontLineHeight, Graphics.RIGHT | Graphics.TOP);
     }
 
-    //Draws the end of level results (new)
-    public final void drawLevelScreen(Graphics gr)
+    //Draws the results of a random maze
+    public final void drawRandomMazeResultScreen(Graphics gr)
     {
         drawPanel(gr, canvas.texts[84],
                   canvas.texts[45], 0, 0, 128,
@@ -787,19 +787,19 @@ public final class ScreenRenderer
 
     }
 
-    //Draws the titlescreen
-    public final void drawTitleScreen(Graphics gr)
+    //Asks whether the sound should be on
+    public final void drawSoundScreen(Graphics gr)
     {
         drawMessageScreen(gr, canvas.texts[0]);
     }
 
-    public final void drawHelpScreen(Graphics gr)
+    public final void drawExitScreen(Graphics gr)
     {
         drawMessageScreen(gr, canvas.texts[16]);
     }
 
-    //Draws overlaid stuff such as a drop-down list
-    public final void drawOverlay(Graphics gr)
+    //Draws the menu wheel and its panels
+    public final void drawMenuScreen(Graphics gr)
     {
         //Fill full screen background
         fillGrayBackground(gr);
@@ -912,7 +912,7 @@ public final class ScreenRenderer
         }
     }
 
-    public final void drawOptionsList(Graphics gr)
+    public final void drawPauseMenu(Graphics gr)
     {
         //For each option, draw against appropiate section of previously drawn panel
         drawPanel(gr, canvas.texts[90], null, 0, 0, 128, 160);
@@ -962,7 +962,7 @@ public final class ScreenRenderer
                      64, 80, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void drawIntroScreen(Graphics gr)
+    public final void drawLoadingScreen(Graphics gr)
     {
         setFullClip(gr);
         fillGrayBackground(gr);
