@@ -783,19 +783,19 @@ public final class MazeCanvas extends Canvas {
     /**
      * Clears all cells in either the rotation scratch grid ({@code true}) or the live grid.
      */
-    private void clearGrid(boolean returnResetGrid) {
-        if (returnResetGrid) {
+    private void clearGrid(boolean scratch) {
+        if (scratch) {
             for (int i = 0; i < 12; i++) {
-                for (int last = 0; last < 12; last++) {
-                    this.nextWallGrid[i][last] = 0;
+                for (int j = 0; j < 12; j++) {
+                    this.nextWallGrid[i][j] = 0;
                 }
             }
             return;
         }
 
-        for (int lastR = 0; lastR < 12; lastR++) {
-            for (int col = 0; col < 12; col++) {
-                this.wallGrid[lastR][col] = 0;
+        for (int i = 0; i < 12; i++) {
+            for (int j = 0; j < 12; j++) {
+                this.wallGrid[i][j] = 0;
             }
         }
     }
@@ -809,12 +809,12 @@ public final class MazeCanvas extends Canvas {
      * closed on both checked sides.
      */
     public final void generateMaze() {
-        Vector frontier = new Vector(0x32);
+        Vector path = new Vector(0x32);
         boolean[][] visited = new boolean[12][12];
-        int exitX = Rng.nextInt(0, 0xb);
-        int exitY = Rng.nextInt(0, 0xb);
-        int u = exitY * 12 + exitX;
-        int frontierSize = 0;
+        int cellX = Rng.nextInt(0, 0xb);
+        int cellY = Rng.nextInt(0, 0xb);
+        int cell = cellY * 12 + cellX;
+        int neighborCount = 0;
 
         for (int x = 0; x < 12; x++) {
             for (int y = 0; y < 12; y++) {
@@ -822,60 +822,60 @@ public final class MazeCanvas extends Canvas {
             }
         }
 
-        visited[exitX][exitY] = true;
+        visited[cellX][cellY] = true;
         int visitedCount = 1;
-        int remaining = 12 * 12;
+        int cellCount = 12 * 12;
         int[] neighbors = new int[4];
 
         do {
-            if (u >= 12 && !visited[exitX][exitY - 1]) {
-                neighbors[frontierSize] = u - 12;
-                frontierSize++;
+            if (cell >= 12 && !visited[cellX][cellY - 1]) {
+                neighbors[neighborCount] = cell - 12;
+                neighborCount++;
             }
-            if (u < 12 * 12 - 12 && !visited[exitX][exitY + 1]) {
-                neighbors[frontierSize] = u + 12;
-                frontierSize++;
+            if (cell < 12 * 12 - 12 && !visited[cellX][cellY + 1]) {
+                neighbors[neighborCount] = cell + 12;
+                neighborCount++;
             }
-            if (u % 12 < 12 - 1 && !visited[exitX + 1][exitY]) {
-                neighbors[frontierSize] = u + 1;
-                frontierSize++;
+            if (cell % 12 < 12 - 1 && !visited[cellX + 1][cellY]) {
+                neighbors[neighborCount] = cell + 1;
+                neighborCount++;
             }
-            if (u % 12 > 0 && !visited[exitX - 1][exitY]) {
-                neighbors[frontierSize] = u - 1;
-                frontierSize++;
+            if (cell % 12 > 0 && !visited[cellX - 1][cellY]) {
+                neighbors[neighborCount] = cell - 1;
+                neighborCount++;
             }
 
-            frontierSize--;
-            if (frontierSize >= 0) {
-                int choice = neighbors[Rng.nextInt(0, frontierSize)];
-                if (u - 12 == choice) {
-                    clearWallBit(exitX, exitY, (byte) 0);
+            neighborCount--;
+            if (neighborCount >= 0) {
+                int choice = neighbors[Rng.nextInt(0, neighborCount)];
+                if (cell - 12 == choice) {
+                    clearWallBit(cellX, cellY, (byte) 0);
                 }
-                if (u + 12 == choice) {
-                    clearWallBit(exitX, exitY, (byte) 2);
+                if (cell + 12 == choice) {
+                    clearWallBit(cellX, cellY, (byte) 2);
                 }
-                if (u + 1 == choice) {
-                    clearWallBit(exitX, exitY, (byte) 1);
+                if (cell + 1 == choice) {
+                    clearWallBit(cellX, cellY, (byte) 1);
                 }
-                if (u - 1 == choice) {
-                    clearWallBit(exitX, exitY, (byte) 3);
+                if (cell - 1 == choice) {
+                    clearWallBit(cellX, cellY, (byte) 3);
                 }
 
-                frontier.addElement(new Integer(u));
-                u = choice;
-                exitX = choice % 12;
-                exitY = choice / 12;
-                visited[exitX][exitY] = true;
+                path.addElement(new Integer(cell));
+                cell = choice;
+                cellX = choice % 12;
+                cellY = choice / 12;
+                visited[cellX][cellY] = true;
                 visitedCount++;
             } else {
-                u = ((Integer) frontier.lastElement()).intValue();
-                exitX = u % 12;
-                exitY = u / 12;
-                frontier.removeElementAt(frontier.size() - 1);
+                cell = ((Integer) path.lastElement()).intValue();
+                cellX = cell % 12;
+                cellY = cell / 12;
+                path.removeElementAt(path.size() - 1);
             }
 
-            frontierSize = 0;
-        } while (visitedCount < remaining);
+            neighborCount = 0;
+        } while (visitedCount < cellCount);
 
         if (hasWall(0, 0, (byte) 4) && hasWall(0, 0, (byte) 2)) {
             clearWallBit(0, 0, (byte) 1);
@@ -1035,9 +1035,9 @@ public final class MazeCanvas extends Canvas {
      * Sets one wall bit on a cell of {@link #nextWallGrid} ({@code true}) or {@link #wallGrid}
      * and mirrors it onto the neighbour's opposite bit when that neighbour is inside the grid.
      */
-    private void setWallBit(int x, int y, byte op6, boolean returntarget) {
-        if (returntarget) {
-            switch (op6) {
+    private void setWallBit(int x, int y, byte wall, boolean scratch) {
+        if (scratch) {
+            switch (wall) {
                 case 0x1:
                     this.nextWallGrid[x][y] = (byte) (this.nextWallGrid[x][y] | 1);
                     if (y > 0) {
@@ -1064,7 +1064,7 @@ public final class MazeCanvas extends Canvas {
                     break;
             }
         } else {
-            switch (op6) {
+            switch (wall) {
                 case 0x1:
                     this.wallGrid[x][y] = (byte) (this.wallGrid[x][y] | 1);
                     if (y > 0) {
@@ -1097,58 +1097,58 @@ public final class MazeCanvas extends Canvas {
      * Removes one wall (0=up, 1=right, 2=down, 3=left) from a cell and from its neighbour;
      * used by {@link #generateMaze()} to carve passages.
      */
-    private void clearWallBit(int col, int b, byte op) {
-        switch (op) {
+    private void clearWallBit(int x, int y, byte side) {
+        switch (side) {
             case 0x0:
-                this.wallGrid[col][b] = (byte) (this.wallGrid[col][b] & ~1);
-                if (b > 0) {
-                    this.wallGrid[col][b - 1] = (byte) (this.wallGrid[col][b - 1] & ~4);
+                this.wallGrid[x][y] = (byte) (this.wallGrid[x][y] & ~1);
+                if (y > 0) {
+                    this.wallGrid[x][y - 1] = (byte) (this.wallGrid[x][y - 1] & ~4);
                 }
                 break;
             case 0x1:
-                this.wallGrid[col][b] = (byte) (this.wallGrid[col][b] & ~2);
-                if (col < 12 - 1) {
-                    this.wallGrid[col + 1][b] = (byte) (this.wallGrid[col + 1][b] & ~8);
+                this.wallGrid[x][y] = (byte) (this.wallGrid[x][y] & ~2);
+                if (x < 12 - 1) {
+                    this.wallGrid[x + 1][y] = (byte) (this.wallGrid[x + 1][y] & ~8);
                 }
                 break;
             case 0x2:
-                this.wallGrid[col][b] = (byte) (this.wallGrid[col][b] & ~4);
-                if (b < 12 - 1) {
-                    this.wallGrid[col][b + 1] = (byte) (this.wallGrid[col][b + 1] & ~1);
+                this.wallGrid[x][y] = (byte) (this.wallGrid[x][y] & ~4);
+                if (y < 12 - 1) {
+                    this.wallGrid[x][y + 1] = (byte) (this.wallGrid[x][y + 1] & ~1);
                 }
                 break;
             case 0x3:
-                this.wallGrid[col][b] = (byte) (this.wallGrid[col][b] & ~8);
-                if (col > 0) {
-                    this.wallGrid[col - 1][b] = (byte) (this.wallGrid[col - 1][b] & ~2);
+                this.wallGrid[x][y] = (byte) (this.wallGrid[x][y] & ~8);
+                if (x > 0) {
+                    this.wallGrid[x - 1][y] = (byte) (this.wallGrid[x - 1][y] & ~2);
                 }
                 break;
         }
     }
 
     /**
-     * Adds an item of type {@code x} at cell ({@code y}, {@code z}) with state value {@code loc},
-     * flag {@code setting} and link group {@code state}; types 10..12 always use group 10.
+     * Adds an item of type {@code type} at cell ({@code col}, {@code row}) with state value {@code value},
+     * flag {@code flag} and link group {@code group}; types 10..12 always use group 10.
      */
-    private void addItem(int x, int y, int z, int loc, int setting, int state) {
+    private void addItem(int type, int col, int row, int value, int flag, int group) {
         if (this.itemCount < 15) {
-            this.items[this.itemCount][0] = x;
-            this.items[this.itemCount][3] = y;
-            this.items[this.itemCount][4] = z;
-            this.items[this.itemCount][1] = setting;
-            this.items[this.itemCount][2] = loc;
+            this.items[this.itemCount][0] = type;
+            this.items[this.itemCount][3] = col;
+            this.items[this.itemCount][4] = row;
+            this.items[this.itemCount][1] = flag;
+            this.items[this.itemCount][2] = value;
 
             if (this.items[this.itemCount][0] == 10 || this.items[this.itemCount][0] == 11 || this.items[this.itemCount][0] == 12) {
-                state = 10;
+                group = 10;
             }
 
             // Type 9 with value 34 starts in state 1 with its timer running.
-            if (x == 9 && loc == 0x22) {
+            if (type == 9 && value == 0x22) {
                 this.items[this.itemCount][2] = 1;
                 this.itemTimer[this.itemCount] = System.currentTimeMillis() + 0x2f8L;
             }
 
-            this.items[this.itemCount][5] = state;
+            this.items[this.itemCount][5] = group;
             this.itemCount++;
         }
     }
@@ -1247,9 +1247,9 @@ public final class MazeCanvas extends Canvas {
     private void updateSwitches() {
         for (int i = 0; i < this.itemCount; i++) {
             if (this.items[i][0] == 7) {
-                boolean bool = false;
+                boolean pressed = false;
 
-                for (int m = 0; m < this.moverCount && !bool; m++) {
+                for (int m = 0; m < this.moverCount && !pressed; m++) {
                     if (Math.abs(this.movers[m][1] - (this.items[i][3] * 10 + 5)) <= 4 && Math.abs(this.movers[m][2] - (this.items[i][4] * 10 + 10)) <= 10 && this.movers[m][2] - (this.items[i][4] * 10 + 10) < 0) {
 
                         if (this.items[i][1] == 0) {
@@ -1276,11 +1276,11 @@ public final class MazeCanvas extends Canvas {
                             }
                         }
 
-                        bool = true;
+                        pressed = true;
                     }
                 }
 
-                if (!bool && this.items[i][1] == 1) {
+                if (!pressed && this.items[i][1] == 1) {
                     this.items[i][1] = 0;
                 }
             }
@@ -1368,10 +1368,10 @@ public final class MazeCanvas extends Canvas {
      *
      * @param count moves used
      * @param level level index
-     * @param value whether to store the rating in {@link #levelRatings}
+     * @param store whether to store the rating in {@link #levelRatings}
      * @return the rating
      */
-    private int rateLevel(long count, int level, boolean value) {
+    private int rateLevel(long count, int level, boolean store) {
         int rating = 0;
 
         if (count <= ratingThresholds[level][0]) {
@@ -1386,7 +1386,7 @@ public final class MazeCanvas extends Canvas {
             rating = 1;
         }
 
-        if (value) {
+        if (store) {
             this.levelRatings[level] = rating;
         }
 
@@ -1480,32 +1480,32 @@ public final class MazeCanvas extends Canvas {
      * Handles the items right below a mover: returns 0 (free to fall), 1 (blocked),
      * 2 (caught by a type-13 item) or 3 (taken by a matching type-11/12 item).
      */
-    private int checkItems(int ip) {
+    private int checkItems(int mover) {
         int result = 0;
 
         for (int i = 0; i < this.itemCount; i++) {
-            if (Math.abs(this.movers[ip][1] - (this.items[i][3] * 10 + 5)) <= 3 && Math.abs(this.movers[ip][2] - (this.items[i][4] * 10 + 5)) <= 10 && this.movers[ip][2] - (this.items[i][4] * 10 + 5) < 0) {
+            if (Math.abs(this.movers[mover][1] - (this.items[i][3] * 10 + 5)) <= 3 && Math.abs(this.movers[mover][2] - (this.items[i][4] * 10 + 5)) <= 10 && this.movers[mover][2] - (this.items[i][4] * 10 + 5) < 0) {
 
                 switch (this.items[i][0]) {
                     case 8:
                         if (this.items[i][2] != 0) {
-                            if (this.moverState[ip] != 4) {
+                            if (this.moverState[mover] != 4) {
                                 vibrate();
-                                this.moverTimer[ip] = System.currentTimeMillis();
-                                this.moverState[ip] = 4;
+                                this.moverTimer[mover] = System.currentTimeMillis();
+                                this.moverState[mover] = 4;
                             }
 
                             this.items[i][2] = 0;
                         }
                         break;
                     case 9:
-                        if (this.items[i][2] == 0 && this.movers[ip][4] + 1 == this.items[i][4]) {
+                        if (this.items[i][2] == 0 && this.movers[mover][4] + 1 == this.items[i][4]) {
                             result = 1;
                         }
                         break;
                     case 10:
-                        if (this.items[i][2] == 0 && this.movers[ip][4] + 1 == this.items[i][4]) {
-                            if (this.movers[ip][0] != 2) {
+                        if (this.items[i][2] == 0 && this.movers[mover][4] + 1 == this.items[i][4]) {
+                            if (this.movers[mover][0] != 2) {
                                 result = 1;
                             } else {
                                 vibrate();
@@ -1516,48 +1516,48 @@ public final class MazeCanvas extends Canvas {
                         }
                         break;
                     case 11:
-                        if (this.items[i][2] == 0 && this.movers[ip][4] + 1 == this.items[i][4]) {
-                            if (this.movers[ip][0] != 1) {
+                        if (this.items[i][2] == 0 && this.movers[mover][4] + 1 == this.items[i][4]) {
+                            if (this.movers[mover][0] != 1) {
                                 result = 1;
                             } else {
                                 vibrate();
                                 this.items[i][2] = 30;
                                 this.hitsOfKindEleven++;
                                 this.itemTimer[i] = System.currentTimeMillis();
-                                this.moverState[ip] = 2;
+                                this.moverState[mover] = 2;
                                 this.solvedCount++;
                                 this.ballsInGoals++;
-                                this.moverTimer[ip] = System.currentTimeMillis();
+                                this.moverTimer[mover] = System.currentTimeMillis();
                                 result = 3;
                             }
                         }
                         break;
                     case 12:
-                        if (this.items[i][2] == 0 && this.movers[ip][4] + 1 == this.items[i][4]) {
-                            if (this.movers[ip][0] != 0) {
+                        if (this.items[i][2] == 0 && this.movers[mover][4] + 1 == this.items[i][4]) {
+                            if (this.movers[mover][0] != 0) {
                                 result = 1;
                             } else {
                                 vibrate();
                                 this.items[i][2] = 30;
                                 this.hitsOfKindTwelve++;
                                 this.itemTimer[i] = System.currentTimeMillis();
-                                this.moverState[ip] = 2;
+                                this.moverState[mover] = 2;
                                 this.solvedCount++;
                                 this.ballsInGoals++;
-                                this.moverTimer[ip] = System.currentTimeMillis();
+                                this.moverTimer[mover] = System.currentTimeMillis();
                                 result = 3;
                             }
                         }
                         break;
                     case 13:
-                        if (this.moverState[ip] != 3 && this.items[i][2] != 2) {
+                        if (this.moverState[mover] != 3 && this.items[i][2] != 2) {
                             vibrate();
-                            this.moverTimer[ip] = System.currentTimeMillis();
-                            this.moverState[ip] = 3;
+                            this.moverTimer[mover] = System.currentTimeMillis();
+                            this.moverState[mover] = 3;
                             this.solvedCount++;
                             this.itemTimer[i] = System.currentTimeMillis() + 0x2d0L;
                             this.items[i][2] = 2;
-                            if (this.movers[ip][0] != 2) {
+                            if (this.movers[mover][0] != 2) {
                                 this.pendingState = this.gameState;
                                 this.gameState = 0x1e;
                             }
@@ -2105,11 +2105,11 @@ public final class MazeCanvas extends Canvas {
     }
 
     /**
-     * Runs {@link RotaryMenu#stepForward()} {@code v} times, whatever the direction setting,
+     * Runs {@link RotaryMenu#stepForward()} {@code steps} times, whatever the direction setting,
      * then clears {@link #needsAdvance}.
      */
-    private void moveCursor(int v) {
-        for (int i = 0; i < v; i++) {
+    private void moveCursor(int steps) {
+        for (int i = 0; i < steps; i++) {
             this.menu.stepForward();
         }
         this.needsAdvance = false;
@@ -2406,13 +2406,13 @@ public final class MazeCanvas extends Canvas {
             }
         }
 
-        int color = 0;
+        int entry = 0;
         this.moverCount = 0;
         this.itemCount = 0;
 
-        for (color = inputStream.read(); color != 0x33; color = inputStream.read()) {
-            int x = color & 15;
-            byte type = (byte) (color >> 4 & 15);
+        for (entry = inputStream.read(); entry != 0x33; entry = inputStream.read()) {
+            int x = entry & 15;
+            byte type = (byte) (entry >> 4 & 15);
 
             if (type < 7) {
                 byte y = (byte) (inputStream.read() >> 4 & 15);
@@ -2421,20 +2421,20 @@ public final class MazeCanvas extends Canvas {
             } else {
                 int value = inputStream.read();
                 byte y = (byte) (value >> 4 & 15);
-                byte typeIndex = (byte) (value & 15);
+                byte state = (byte) (value & 15);
                 value = inputStream.read();
-                byte spiralMode = (byte) (value >> 4 & 15);
-                byte switchLoc = (byte) (value & 15);
+                byte flag = (byte) (value >> 4 & 15);
+                byte group = (byte) (value & 15);
 
-                if (typeIndex == 1 && type == 9) {
-                    if (spiralMode == 0) {
-                        typeIndex = 34;
+                if (state == 1 && type == 9) {
+                    if (flag == 0) {
+                        state = 34;
                     } else {
-                        typeIndex = 30;
+                        state = 30;
                     }
                 }
 
-                addItem(type, x, y, typeIndex, spiralMode, switchLoc);
+                addItem(type, x, y, state, flag, group);
             }
         }
     }
@@ -2453,12 +2453,12 @@ public final class MazeCanvas extends Canvas {
     /**
      * Writes the statistics and per-level bests as one '#'-separated string into the named record.
      */
-    public final void saveRecord(String value) throws IOException {
+    public final void saveRecord(String name) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
         StringBuffer buffer = new StringBuffer();
 
-        if (value.startsWith("CirculateVR")) {
+        if (name.startsWith("CirculateVR")) {
             buffer.append(this.moves);
             buffer.append("#");
             buffer.append(this.ballsInGoals);
@@ -2480,43 +2480,43 @@ public final class MazeCanvas extends Canvas {
             buffer.append(this.failedLevel);
             buffer.append("#");
 
-            for (int score2 = 0; score2 < this.levelBest.length; score2++) {
-                buffer.append(this.levelBest[score2]);
+            for (int i = 0; i < this.levelBest.length; i++) {
+                buffer.append(this.levelBest[i]);
                 buffer.append("#");
             }
         }
 
         dataOutputStream.writeUTF(buffer.toString());
-        Storage.write(value, outputStream);
+        Storage.write(name, outputStream);
         dataOutputStream.close();
     }
 
     /**
      * Loads the named record; if it does not exist yet, writes the current values instead.
      */
-    private void loadRecord(String value) throws IOException {
+    private void loadRecord(String name) throws IOException {
         DataInputStream inputStream;
-        if ((inputStream = Storage.open(value)) == null) {
-            saveRecord(value);
+        if ((inputStream = Storage.open(name)) == null) {
+            saveRecord(name);
             return;
         }
 
-        String in = inputStream.readUTF();
+        String record = inputStream.readUTF();
         inputStream.close();
         this.parsePos = 0;
-        if (value.startsWith("CirculateVR")) {
-            this.moves = Integer.parseInt(readToken(in));
-            this.ballsInGoals = Integer.parseInt(readToken(in));
-            this.hitsOfKindTen = Integer.parseInt(readToken(in));
-            this.hitsOfKindTwelve = Integer.parseInt(readToken(in));
-            this.hitsOfKindEleven = Integer.parseInt(readToken(in));
-            this.mazesPlayed = Integer.parseInt(readToken(in));
-            this.bestCount = Integer.parseInt(readToken(in));
-            this.readHelp = parseFlag(readToken(in));
-            this.readAbout = parseFlag(readToken(in));
-            this.failedLevel = parseFlag(readToken(in));
+        if (name.startsWith("CirculateVR")) {
+            this.moves = Integer.parseInt(readToken(record));
+            this.ballsInGoals = Integer.parseInt(readToken(record));
+            this.hitsOfKindTen = Integer.parseInt(readToken(record));
+            this.hitsOfKindTwelve = Integer.parseInt(readToken(record));
+            this.hitsOfKindEleven = Integer.parseInt(readToken(record));
+            this.mazesPlayed = Integer.parseInt(readToken(record));
+            this.bestCount = Integer.parseInt(readToken(record));
+            this.readHelp = parseFlag(readToken(record));
+            this.readAbout = parseFlag(readToken(record));
+            this.failedLevel = parseFlag(readToken(record));
             for (int i = 0; i < this.levelBest.length; i++) {
-                this.levelBest[i] = Integer.parseInt(readToken(in));
+                this.levelBest[i] = Integer.parseInt(readToken(record));
                 rateLevel(this.levelBest[i], i, true);
             }
         }
@@ -2592,9 +2592,9 @@ public final class MazeCanvas extends Canvas {
     /**
      * Sleeps the current thread for the given number of milliseconds.
      */
-    private static void sleepFor(int value) {
+    private static void sleepFor(int millis) {
         try {
-            Thread.sleep(value);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }
