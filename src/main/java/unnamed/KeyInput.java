@@ -105,6 +105,6 @@ public final class KeyInput {
      * The last key code read and the key it gave, as a line of the debug overlay.
      */
     public static String overlayInfo() {
-        return new StringBuffer().append("key ").append(lastCode).append(" > ").append(lastKey).toString();
+        return "key " + lastCode + " > " + lastKey;
     }
 }

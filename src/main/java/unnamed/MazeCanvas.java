@@ -6,13 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas and controller.
@@ -235,9 +233,9 @@ public final class MazeCanvas extends Canvas {
         initStateStack();
 
         try {
-            this.moreGamesUrl = ((MIDlet) this.midlet).getAppProperty("URL_ECAP_GMG");
+            this.moreGamesUrl = this.midlet.getAppProperty("URL_ECAP_GMG");
             if (this.moreGamesUrl != null && this.moreGamesUrl.length() > 5) {
-                System.out.println(new StringBuffer().append("MoreGames Enabled -> '").append(this.moreGamesUrl).append("'").toString());
+                System.out.println("MoreGames Enabled -> '" + this.moreGamesUrl + "'");
             }
         } catch (Exception e) {
             this.moreGamesUrl = null;
@@ -263,7 +261,6 @@ public final class MazeCanvas extends Canvas {
      * <p>Leaves {@link #levelLocked}[0] = {@code false} so the first level is always playable.
      */
     private void initGameData() {
-        System.currentTimeMillis();
         this.screenWidth = 128;
         this.screenHeight = 160;
         this.wallGrid = new byte[12][12];
@@ -279,7 +276,6 @@ public final class MazeCanvas extends Canvas {
         this.moverState = new int[0xa];
         resetWalls();
 
-        new Random();
         this.achievementEarned = new boolean[20];
         this.achievementPending = new boolean[20];
         for (int i = 0; i < 20; i++) {
@@ -563,7 +559,7 @@ public final class MazeCanvas extends Canvas {
             }
         } catch (NullPointerException e) {
             System.out.println("/n*** ERROR *** : You got a NULL POINTER while running! *** ");
-            System.out.println(new StringBuffer().append("Game state: ").append(this.gameState).toString());
+            System.out.println("Game state: " + this.gameState);
             e.printStackTrace();
             this.running = false;
             this.midlet.running = false;
@@ -936,7 +932,7 @@ public final class MazeCanvas extends Canvas {
         do {
             byte y = 0;
             do {
-                this.wallGrid[(int) y][atX] = this.nextWallGrid[(int) y][atX];
+                this.wallGrid[y][atX] = this.nextWallGrid[y][atX];
             } while (++y < 12);
 
             atX++;
@@ -982,7 +978,7 @@ public final class MazeCanvas extends Canvas {
         do {
             byte ay = 0;
             do {
-                this.wallGrid[(int) ay][ax] = this.nextWallGrid[(int) ay][ax];
+                this.wallGrid[ay][ax] = this.nextWallGrid[ay][ax];
             } while (++ay < 12);
 
             ax++;
@@ -1197,7 +1193,6 @@ public final class MazeCanvas extends Canvas {
         this.stackIndex = (this.stackIndex + 1) % this.stateStack.length;
         this.gameState = this.stateStack[this.stackIndex];
         if (this.gameState == 0x4) {
-            this.gameState = 0x4;
             this.menu.state = 0x2;
             this.menu.setRowSizes(1, 0, 45);
             this.menu.currentRow = 2;
@@ -1577,7 +1572,7 @@ public final class MazeCanvas extends Canvas {
      */
     private void switchState() throws IOException {
         int current = currentStackState();
-        System.out.println(new StringBuffer().append("Unloading resources for state number ").append(current).toString());
+        System.out.println("Unloading resources for state number " + current);
 
         switch (current) {
             case 0x3:
@@ -1615,7 +1610,7 @@ public final class MazeCanvas extends Canvas {
         serviceRepaints();
 
         current = nextStackState();
-        System.out.println(new StringBuffer().append("Loading resources for state number ").append(current).toString());
+        System.out.println("Loading resources for state number " + current);
 
         switch (current) {
             case 0x3:
@@ -1639,9 +1634,9 @@ public final class MazeCanvas extends Canvas {
                     this.texts[10], this.texts[12], this.texts[79], this.texts[89]
                 });
 
-                String levelLabel = new StringBuffer().append(this.texts[30]).append(" ").toString();
+                String levelLabel = this.texts[30] + " ";
                 this.menu.setRow(2, new String[] {
-                    this.texts[12], new StringBuffer().append(levelLabel).append(1).toString(), new StringBuffer().append(levelLabel).append(2).toString(), new StringBuffer().append(levelLabel).append(3).toString(), new StringBuffer().append(levelLabel).append(4).toString(), new StringBuffer().append(levelLabel).append(5).toString()
+                    this.texts[12], levelLabel + 1, levelLabel + 2, levelLabel + 3, levelLabel + 4, levelLabel + 5
                 });
                 this.menu.setRow(3, new String[] {
                     this.texts[17], this.texts[18], this.texts[12]
@@ -2447,7 +2442,7 @@ public final class MazeCanvas extends Canvas {
         runGc();
         this.texts = Storage.readTexts(this.renderer.loader.openResource("texts.dat"), 94);
         this.texts[88] = Storage.replaceToken(this.texts[88], "$SERIAL$", "LQLGL3001");
-        this.texts[88] = Storage.replaceToken(this.texts[88], "$VERSION$", ((MIDlet) this.midlet).getAppProperty("MIDlet-Version"));
+        this.texts[88] = Storage.replaceToken(this.texts[88], "$VERSION$", this.midlet.getAppProperty("MIDlet-Version"));
     }
 
     /**
@@ -2540,7 +2535,7 @@ public final class MazeCanvas extends Canvas {
         String token = "";
 
         while (s.charAt(this.parsePos) != '#') {
-            token = new StringBuffer().append(token).append(s.charAt(this.parsePos)).toString();
+            token = token + s.charAt(this.parsePos);
             this.parsePos++;
         }
 

@@ -5,11 +5,6 @@ import javax.microedition.lcdui.Graphics;
 // Rotary select wheel type menu
 public final class RotaryMenu
 {
-    static
-    {
-        System.currentTimeMillis();
-    }
-
     // UI States
     static final int STATE_SELECT  = 1;
     static final int STATE_ANIMATE = 2;
@@ -263,7 +258,6 @@ public final class RotaryMenu
 
     private void drawWheel (Graphics g)
     {
-        System.currentTimeMillis();
         int wheelY = 5;
 
         g.setClip (0, 0, maze.screenWidth, maze.screenHeight);

@@ -694,9 +694,9 @@ public final class ScreenRenderer
     {
         String title;
         title = canvas.texts[24];
-        drawPanel(g, title, new String(canvas.texts[56 + canvas.achievementIndex] + "."), 0, 0, 128, 160);
-        title = new String(MazeCanvas.achievementPoints[canvas.achievementIndex] + " " +
-                           canvas.texts[85] + "!");
+        drawPanel(g, title, canvas.texts[56 + canvas.achievementIndex] + ".", 0, 0, 128, 160);
+        title = MazeCanvas.achievementPoints[canvas.achievementIndex] + " " +
+                           canvas.texts[85] + "!";
         fonts[1].drawText(g, title.toCharArray(), 64,
                           80 - fonts[1].ascent * 3 + 20,
                           Graphics.HCENTER | Graphics.TOP);
