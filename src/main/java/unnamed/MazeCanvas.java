@@ -1193,7 +1193,7 @@ public final class MazeCanvas extends Canvas {
         this.stackIndex = (this.stackIndex + 1) % this.stateStack.length;
         this.gameState = this.stateStack[this.stackIndex];
         if (this.gameState == 0x4) {
-            this.menu.state = 0x2;
+            this.menu.state = RotaryMenu.STATE_ANIMATE;
             this.menu.setRowSizes(1, 0, 45);
             this.menu.currentRow = 2;
             this.menu.setSelected(1);
@@ -1641,7 +1641,7 @@ public final class MazeCanvas extends Canvas {
                 this.menu.setRow(3, new String[] {
                     this.texts[17], this.texts[18], this.texts[12]
                 });
-                this.menu.state = 2;
+                this.menu.state = RotaryMenu.STATE_ANIMATE;
                 this.menu.setRowSizes(0, 0, 45);
                 this.menu.setSelected(0);
                 if (current == 0x4) {
@@ -1766,13 +1766,13 @@ public final class MazeCanvas extends Canvas {
                     case '5':
                         if (this.menu.getSelectedLabel().equals(this.texts[7])) {
                             this.gameState = 0x6;
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(1, 0, 45);
                             this.menu.currentRow = 1;
                             this.menu.setSelected(0);
                         } else if (this.menu.getSelectedLabel().equals(this.texts[13])) {
                             this.gameState = 0x7;
-                            this.menu.state = 0x3;
+                            this.menu.state = RotaryMenu.STATE_INFO;
                             this.menu.setPanel(this.texts[13], this.texts[76], this.screenWidth / 2, (this.screenWidth - 7 * this.screenWidth / 8) / 2, this.screenHeight / 2, (this.screenHeight - this.screenHeight / 2) / 2 + 16, 0, 7 * this.screenWidth / 8, 0, 2 * this.screenHeight / 3 - 4);
 
                             this.readAbout = true;
@@ -1781,19 +1781,19 @@ public final class MazeCanvas extends Canvas {
                             updateAchievements();
                         } else if (this.menu.getSelectedLabel().equals(this.texts[4])) {
                             this.gameState = 0x1a;
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(1, 0, 45);
                             this.menu.currentRow = 3;
                             this.menu.setSelected(0);
                         } else if (this.menu.getSelectedLabel().equals(this.texts[5])) {
                             this.gameState = 0xc;
-                            this.menu.state = 0x3;
+                            this.menu.state = RotaryMenu.STATE_INFO;
                             this.menu.setPanel(this.texts[5], null, 64, 0, 80, 0, 0, 128, 0, 160);
                             this.menu.textScroll = 0;
                             this.menu.visibleLines = 96 / this.renderer.fontLineHeight / 2 - 1;
                         } else if (this.menu.getSelectedLabel().equals(this.texts[14])) {
                             this.gameState = 0xd;
-                            this.menu.state = 0x3;
+                            this.menu.state = RotaryMenu.STATE_INFO;
                             this.menu.setPanel(this.texts[14], this.texts[88], this.screenWidth / 2, (this.screenWidth - 7 * this.screenWidth / 8) / 2, this.screenHeight / 2, (this.screenHeight - this.screenHeight / 2) / 2 + 16, 0, 7 * this.screenWidth / 8, 0, 2 * this.screenHeight / 3 - 4);
 
                             this.readHelp = true;
@@ -1803,7 +1803,7 @@ public final class MazeCanvas extends Canvas {
                             updateAchievements();
                         } else if (this.menu.getSelectedLabel().equals(this.texts[15])) {
                             this.gameState = 0x9;
-                            this.menu.state = 0x4;
+                            this.menu.state = RotaryMenu.STATE_PROMPT;
                         }
                         break;
 
@@ -1831,7 +1831,7 @@ public final class MazeCanvas extends Canvas {
                     case '5':
                         if (this.menu.getSelectedLabel().equals(this.texts[12])) {
                             this.gameState = 0x3;
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(0, 0, 45);
                             this.menu.currentRow = 0;
                             this.menu.setSelected(this.menu.indexOfLabel(this.texts[7]));
@@ -1840,7 +1840,7 @@ public final class MazeCanvas extends Canvas {
                                 if (!this.menu.getSelectedLabel().equals(this.texts[79]) && !this.menu.getSelectedLabel().equals(this.texts[80])) {
                                     if (this.menu.getSelectedLabel().equals(this.texts[89])) {
                                         this.gameState = 0xe;
-                                        this.menu.state = 0x5;
+                                        this.menu.state = RotaryMenu.STATE_OK;
                                     }
                                 } else {
                                     this.directionNormal = !this.directionNormal;
@@ -1892,7 +1892,7 @@ public final class MazeCanvas extends Canvas {
                     case 0x1:
                     case 0x2:
                     case '5':
-                        this.menu.state = 0x2;
+                        this.menu.state = RotaryMenu.STATE_ANIMATE;
                         this.menu.currentRow = 0;
 
                         if (this.gameState == 0x7) {
@@ -1924,7 +1924,7 @@ public final class MazeCanvas extends Canvas {
                     case '5':
                         this.gameState = 0x3;
                         this.menu.listMode = true;
-                        this.menu.state = 0x2;
+                        this.menu.state = RotaryMenu.STATE_ANIMATE;
                         this.menu.currentRow = 0;
                         this.menu.setSelected(this.menu.indexOfLabel(this.texts[5]));
                         break;
@@ -1953,7 +1953,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x1:
                         this.gameState = 0x3;
-                        this.menu.state = 0x2;
+                        this.menu.state = RotaryMenu.STATE_ANIMATE;
                         break;
                 }
             } else if (this.gameState == 0x4) {
@@ -1963,7 +1963,7 @@ public final class MazeCanvas extends Canvas {
                     case '5':
                         if (this.menu.selected == 0) {
                             this.gameState = 0x1a;
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(3, 0, 45);
                             this.menu.currentRow = 3;
                             this.menu.setSelected(0);
@@ -1977,7 +1977,7 @@ public final class MazeCanvas extends Canvas {
 
                     case 0x1:
                         this.gameState = 0x1a;
-                        this.menu.state = 0x2;
+                        this.menu.state = RotaryMenu.STATE_ANIMATE;
                         this.menu.setRowSizes(3, 0, 45);
                         this.menu.currentRow = 3;
                         this.menu.setSelected(0);
@@ -1998,7 +1998,7 @@ public final class MazeCanvas extends Canvas {
                     case 0x2:
                     case '5':
                         if (this.menu.selected == 0) {
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(1, 0, 45);
                             this.menu.currentRow = 2;
                             this.menu.setSelected(0);
@@ -2015,7 +2015,7 @@ public final class MazeCanvas extends Canvas {
                             }
                         } else {
                             this.gameState = 0x3;
-                            this.menu.state = 0x2;
+                            this.menu.state = RotaryMenu.STATE_ANIMATE;
                             this.menu.setRowSizes(0, 0, 45);
                             this.menu.currentRow = 0;
                             this.menu.setSelected(0);
@@ -2178,7 +2178,7 @@ public final class MazeCanvas extends Canvas {
                 case 0x1:
                     pushState(6);
                     advanceState();
-                    this.menu.state = 1;
+                    this.menu.state = RotaryMenu.STATE_SELECT;
                     break;
             }
         }
