@@ -398,13 +398,13 @@ public final class RotaryMenu
                 }
                 else if (selected > 0)
                 {
-                    int clear = maze.levelRatings[selected - 1];
-                    if (clear != 0)
+                    int stars = maze.levelRatings[selected - 1];
+                    if (stars != 0)
                     {
-                        String idText = maze.texts[19] + ": " + maze.levelBest[selected - 1];
+                        String bestText = maze.texts[19] + ": " + maze.levelBest[selected - 1];
                         wheelY = 5;
-                        ScreenRenderer.fonts[1].drawText(g, idText.toCharArray(), (maze.screenWidth >> 1), 85, 3);
-                        maze.renderer.drawStars(g, clear, 64 - ((clear - 1) * (maze.renderer.starSpacing >> 1)), maze.screenHeight / 2 + 20);
+                        ScreenRenderer.fonts[1].drawText(g, bestText.toCharArray(), (maze.screenWidth >> 1), 85, 3);
+                        maze.renderer.drawStars(g, stars, 64 - ((stars - 1) * (maze.renderer.starSpacing >> 1)), maze.screenHeight / 2 + 20);
                     }
                     else
                     {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ScreenRenderer
 {
     private MazeCanvas canvas;
-    //Visual constants
+    //Text ids of each level's title and intro
     public final static int[] levelTitleIds = {33, 35, 37, 39, 41, 43, 33, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45};
     public final static int[] levelIntroIds = {34, 36, 38, 40, 42, 44, 34, 46, 34, 47, 48, 34, 49, 50, 51, 52, 34, 53, 54, 55};
 
